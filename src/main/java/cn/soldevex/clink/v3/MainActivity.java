@@ -260,7 +260,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
         else if(Build.MANUFACTURER.toUpperCase().equals("OPPO")
             &&  isOPPO()
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            xgRegister();
+            oppoRegister();
         }
         else{
             xgRegister();
@@ -509,8 +509,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
     }
 
     private void xmRegister(){
-        // The Xiaomi channel reports no token through this activity; registerPush only starts the
-        // registration.
+        // registerPush only starts the registration; its result arrives through XmPushReceiver.
         MiPushClient.registerPush(this, AppConfig.getXmAppId(this), AppConfig.getXmAppKey(this));
     }
 

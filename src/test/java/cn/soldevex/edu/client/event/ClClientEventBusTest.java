@@ -1,0 +1,28 @@
+package cn.soldevex.edu.client.event;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClClientEventBusTest {
+    @Test
+    public void registerFireUnregister() {
+        List<String> got = new ArrayList<String>();
+        ClClientEventListener l = (event, data) -> got.add(event + ":" + data) ? 0 : 1;
+        ClClientEventBus bus = ClClientEventBus.getInstance();
+        bus.regisgterEventListener("busTestEvent", l);
+        bus.regisgterEventListener("busTestEvent", l);
+        bus.fireEvent("busTestEvent", "1");
+        bus.fireEvent("busTestOther", "2");
+        bus.unregisgterEventListener("busTestEvent", l);
+        bus.unregisgterEventListener("busTestOther", l);
+        bus.fireEvent("busTestEvent", "3");
+        assertEquals("[busTestEvent:1]", got.toString());
+    }
+}

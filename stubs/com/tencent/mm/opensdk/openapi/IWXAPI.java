@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat OpenSDK (billing and sign-in; the served SDK only talks to the signed
+ * WeChat app): the app's link to WeChat.
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat OpenSDK (billing and sign-in; the served SDK only talks to the signed
+ * WeChat app): receives what WeChat sends back.
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
