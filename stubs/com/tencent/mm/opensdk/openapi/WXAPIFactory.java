@@ -24,19 +24,12 @@ public class WXAPIFactory {
     public static final List<BaseReq> sentRequests = new CopyOnWriteArrayList<>();
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new Api(appId);
+        return new Api();
     }
 
     private static class Api implements IWXAPI {
-        private String appId;
-
-        Api(String appId) {
-            this.appId = appId;
-        }
-
         @Override
         public boolean registerApp(String appId) {
-            this.appId = appId;
             return appId != null && !appId.isEmpty();
         }
 
