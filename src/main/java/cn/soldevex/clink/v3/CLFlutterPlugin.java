@@ -12,6 +12,7 @@ import cn.soldevex.clink.service.LocationUtilBD;
 import cn.soldevex.clink.service.LocationUtilV2;
 import cn.soldevex.clink.thirdauth.WXAuth;
 import cn.soldevex.clink.util.AESCipher;
+import cn.soldevex.clink.util.SignUtil;
 import cn.soldevex.edu.client.event.ClClientEventBus;
 import cn.soldevex.edu.client.event.ClClientEventListener;
 import cn.soldevex.edu.client.media.ClOpusAudioStream;
@@ -119,6 +120,10 @@ public class CLFlutterPlugin implements MethodChannel.MethodCallHandler {
             CLApplication.pickImage(call.<String>argument("fileDir"), call.<String>argument("source"), (Integer) call.argument("thu"), result);
         } else if (method.equals("decrypt")) {
             result.success(AESCipher.decrypt(call.<String>argument("src"), call.<String>argument("key"), call.<String>argument("iv")));
+        } else if (method.equals("checkPagakgeName")) {
+            result.success(SignUtil.checkPagakgeName(activity, call.<String>argument("destFilePath")));
+        } else if (method.equals("checkSignature")) {
+            result.success(SignUtil.checkSignature(activity, call.<String>argument("destFilePath")));
         } else if (method.equals("aliPay")) {
             ALiPay.pay(call.<String>argument("orderInfo"), activity);
             result.success(null);

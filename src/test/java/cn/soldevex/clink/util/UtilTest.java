@@ -15,6 +15,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.*;
 import jdk.security.jarsigner.JarSigner;
 
+import cn.soldevex.clink.v3.Dart;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ public class UtilTest {
     @Test
     public void archiveChecks() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Dart dart = new Dart();
         File dir = new File(app.getCacheDir(), "sign"), apk = new File(dir, "update.apk"), ks = new File(dir, "ks.p12");
         File signed = new File(dir, "signed.apk");
         dir.mkdirs();
@@ -58,7 +61,7 @@ public class UtilTest {
         // a plain zip gives no PackageInfo here; the installed package is found by its sourceDir
         assertFalse(SignUtil.checkPagakgeName(app, apk.getPath()));
         assertFalse(SignUtil.checkPagakgeName(app, dir + "/none.apk"));
-        assertTrue(SignUtil.checkPagakgeName(app, app.getApplicationInfo().sourceDir));
+        assertEquals(true, dart.call("checkPagakgeName", "destFilePath", app.getApplicationInfo().sourceDir).value);
         // no signatures on either side: "inSignature" against ""
         assertFalse(SignUtil.checkSignature(app, apk.getPath()));
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
@@ -72,7 +75,7 @@ public class UtilTest {
         }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(key.getCertificate().getEncoded())};
-        assertTrue(SignUtil.checkSignature(app, signed.getPath()));
+        assertEquals(true, dart.call("checkSignature", "destFilePath", signed.getPath()).value);
         assertFalse(SignUtil.checkSignature(app, apk.getPath()));
         assertFalse(SignUtil.checkSignature(app, dir + "/none.apk"));
     }
