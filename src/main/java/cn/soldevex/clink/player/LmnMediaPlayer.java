@@ -75,7 +75,7 @@ public class LmnMediaPlayer extends FrameLayout {
                 iv_bottom_bar.setVisibility(VISIBLE);
                 if (!isLive) {
                     iv_player.setVisibility(VISIBLE);
-                    if (mMediaPlayer.isPlaying()) {
+                    if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                         iv_player.setImageResource(R.mipmap.simple_player_center_pause);
                     } else {
                         iv_player.setImageResource(R.mipmap.simple_player_center_play);
@@ -348,6 +348,13 @@ public class LmnMediaPlayer extends FrameLayout {
 
         } catch (Exception e) {
             IjkMediaPlayer.native_profileEnd();
+            // Shown like a playback error, so the center button retries through createPlayer.
+            Toast.makeText(mActivity, "视频播放出错", Toast.LENGTH_SHORT).show();
+            isPlayError = true;
+            iv_loading.setVisibility(GONE);
+            iv_player.setVisibility(VISIBLE);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

@@ -106,10 +106,11 @@ public class LocationUtil {
 	        int permission2 = ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
 	        
 	        if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
-		        // Updates come from GPS only, at least 2000 ms and 10 m apart. When only the
-		        // network provider is enabled, the check above passes but no fix arrives from this
-		        // call.
-		        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,10, mLocationListener);
+		        // Updates come from GPS, or from the network when GPS is off, at least 2000 ms and
+		        // 10 m apart.
+		        locationManager.requestLocationUpdates(gpsEnabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,2000,10, mLocationListener);
+	        } else {
+	        	ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\"}");
 	        }
 			
 

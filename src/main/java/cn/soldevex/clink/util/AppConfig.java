@@ -40,9 +40,8 @@ public class AppConfig {
             pm = context.getPackageManager();
             ai = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            // A missing key or missing meta-data makes getString or startsWith throw a
-            // NullPointerException, which the NameNotFoundException catch does not handle.
-            vname = ai.metaData.getString(key);
+            // A missing key or missing meta-data gives the empty string.
+            vname = ai.metaData == null ? "" : ai.metaData.getString(key, "");
             if(vname.startsWith("CL_")) vname = vname.substring(3);
         } catch (PackageManager.NameNotFoundException e) {
             return vname;

@@ -56,9 +56,7 @@ public class SignUtil {
 
 	public static String getOutSignature(String destFilePath) {
 		StringBuffer sb = new StringBuffer();
-		try {
-			JarFile jarFile;
-			jarFile = new JarFile(new File(destFilePath));
+		try (JarFile jarFile = new JarFile(new File(destFilePath))) {
 			// The manifest entry is used because every signed APK carries it, and its certificates
 			// stand for the whole archive.
 			JarEntry jarEntry = jarFile.getJarEntry("AndroidManifest.xml");
@@ -81,12 +79,12 @@ public class SignUtil {
 		try {
 			// We must read the stream for the JarEntry to retrieve
 			// its certificates.
-			InputStream is = jarFile.getInputStream(je);
-			// Certificates of a JarEntry are only available after its stream is read to the end.
-			while (is.read(readBuffer, 0, readBuffer.length) != -1) {
-				// not using
+			try (InputStream is = jarFile.getInputStream(je)) {
+				// Certificates of a JarEntry are only available after its stream is read to the end.
+				while (is.read(readBuffer, 0, readBuffer.length) != -1) {
+					// not using
+				}
 			}
-			is.close();
 			// A null entry makes getInputStream throw first, so this null check is never what
 			// decides the result.
 			return je != null ? je.getCertificates() : null;

@@ -69,6 +69,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
 
     private PowerManager.WakeLock wakeLock   = null;
     private MethodChannel.Result  _result    = null;
+    private MethodChannel.Result  _pushResult    = null;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -242,7 +243,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
      * method when the SDK reports no support.
      */
     public void registerChannel(MethodChannel.Result result){
-        _result = result;
+        _pushResult = result;
 
         if(Build.MANUFACTURER.toUpperCase().equals("HUAWEI")
             &&  hwEMUIVersion() >= 14){
@@ -269,7 +270,8 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
 
     /**
      * Every push SDK callback ends up here. It posts to the UI thread because MethodChannel
-     * results must be answered on the main thread.
+     * results must be answered on the main thread. Only the first callback answers the
+     * registerChannel call.
      */
     public void onPushReceive(String obj){
         final String json = obj;
@@ -277,7 +279,10 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _result.success(json);
+                if (_pushResult != null) {
+                    _pushResult.success(json);
+                    _pushResult = null;
+                }
             }
         });
     }
@@ -558,9 +563,9 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
                 }
             }
         }
-        // Returns the first output line of getprop, which can be null when the command prints
-        // nothing; an exec or read failure returns the empty string instead.
-        return line;
+        // Returns the first output line of getprop; no output line, or an exec or read failure,
+        // returns the empty string instead.
+        return line == null ? ret : line;
     }
 
     // 拍照相关
@@ -572,8 +577,8 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
 
     /**
      * source must be "camera" or "gallery"; any other value does nothing and leaves needRestart
-     * false. When permission is missing, only a permission request is made and the Flutter result
-     * is not answered.
+     * false. When permission is missing, a permission request is made and the Flutter result is
+     * answered with an empty JSON array.
      */
     public void pickImage(String fileDir, String source, int thu, MethodChannel.Result result){
         needThu = thu;
@@ -587,6 +592,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
                 Toast.makeText(this, "摄像头授权失败", Toast.LENGTH_SHORT).show();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         2345);
+                onPickImageReceive("[]");
             }
         }
         if(source.equals("gallery")) {
@@ -597,6 +603,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
                 Toast.makeText(this, "读取文件夹授权失败", Toast.LENGTH_SHORT).show();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         2346);
+                onPickImageReceive("[]");
             }
         }
     }
@@ -653,6 +660,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA:
                 handleCaptureImageResult(resultCode);

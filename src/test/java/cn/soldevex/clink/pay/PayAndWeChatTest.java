@@ -1,7 +1,6 @@
 package cn.soldevex.clink.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,9 +149,12 @@ public class PayAndWeChatTest {
 
         WXLaunchMiniProgram.Resp quit = resp(new WXLaunchMiniProgram.Resp(), 0);
         quit.extMsg = "{\"paid\":1}";
-        assertFalse(wechat(air.com.eeadd.cl.jjy.wxapi.WXEntryActivity.class, quit).isFinishing());
-        toast("小程序退出");
-        assertEquals(Collections.singletonList("{\"paid\":1}"), dart.events("wxMiniProgramQuitEvent"));
+        for (Class<? extends Activity> entry : Arrays.asList(WXEntryActivity.class,
+                air.com.eeadd.cl.jjy.wxapi.WXEntryActivity.class)) {
+            assertTrue(wechat(entry, quit).isFinishing());
+            toast("小程序退出");
+        }
+        assertEquals(Arrays.asList("{\"paid\":1}", "{\"paid\":1}"), dart.events("wxMiniProgramQuitEvent"));
     }
 
     @Test

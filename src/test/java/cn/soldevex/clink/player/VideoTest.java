@@ -112,6 +112,8 @@ public class VideoTest {
         advance(2000);
         assertEquals("视频播放出错", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(R.id.play_icon).getVisibility());
+        view(R.id.video_view).performClick();
+        assertEquals(R.mipmap.simple_player_center_play, icon(R.id.play_icon));
         view(R.id.play_icon).performClick();
         assertEquals(2, players.size());
         advance(200);

@@ -62,13 +62,15 @@ public class LocationTest {
     }
 
     @Test
-    public void platformReportsOneFixOrNoProvider() throws Exception {
+    public void platformReportsOneFixOrNoProviderOrNoPermission() throws Exception {
+        String no = "{\"success\":\"no\"}";
         lm.setProviderEnabled(GPS_PROVIDER, false);
         lm.setProviderEnabled(NETWORK_PROVIDER, false);
-        assertEquals(Arrays.asList("{\"success\":\"no\"}"), locate("gps"));
+        assertEquals(Arrays.asList(no), locate("gps"));
 
         lm.setProviderEnabled(GPS_PROVIDER, true);
-        locate("gps", ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertEquals(Arrays.asList(no, no), locate("gps", ACCESS_FINE_LOCATION));
+        locate("gps", ACCESS_COARSE_LOCATION);
         Location fix = fix(GPS_PROVIDER, 39.5, 116.25, 0);
         lm.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -76,7 +78,14 @@ public class LocationTest {
         idle();
         String ok = new JSONObject().put("success", "ok").put("altitude", fix.getAltitude())
                 .put("latitude", fix.getLatitude()).put("longitude", fix.getLongitude()).toString();
-        assertEquals(Arrays.asList("{\"success\":\"no\"}", ok), dart.events("locationEvent"));
+        assertEquals(Arrays.asList(no, no, ok), dart.events("locationEvent"));
+
+        lm.setProviderEnabled(GPS_PROVIDER, false);
+        lm.setProviderEnabled(NETWORK_PROVIDER, true);
+        locate("gps");
+        lm.simulateLocation(fix(NETWORK_PROVIDER, 40, 117, 0));
+        idle();
+        assertEquals(4, dart.events("locationEvent").size());
     }
 
     @Test

@@ -90,5 +90,9 @@ public class UtilTest {
         meta.putString("cn.soldevex.clink.xm.appid", "xyz");
         assertEquals("abc", AppConfig.getWxAppId(a));
         assertEquals("xyz", AppConfig.getXmAppId(a));
+        meta.remove("cn.soldevex.clink.op.appKey");
+        assertEquals("", AppConfig.getOpAppKey(a));
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("", AppConfig.getXmAppKey(a));
     }
 }

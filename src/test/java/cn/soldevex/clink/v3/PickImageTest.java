@@ -7,7 +7,6 @@ import static android.app.Activity.RESULT_OK;
 import static android.content.Intent.ACTION_PICK;
 import static android.provider.MediaStore.ACTION_IMAGE_CAPTURE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +99,13 @@ public class PickImageTest {
     }
 
     @Test
-    public void withoutPermissionAsksForIt() {
+    public void withoutPermissionAsksForItAndAnswersEmpty() {
         Object[][] cases = {{"camera", CAMERA, 2345}, {"gallery", READ_EXTERNAL_STORAGE, 2346}};
         for (Object[] c : cases) {
             Dart.Answer pick = pick((String) c[0]);
             ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
             assertEquals(c[1] + " " + c[2], request.requestedPermissions[0] + " " + request.requestCode);
-            assertFalse(pick.answered);
+            assertEquals("[]", pick.value);
         }
     }
 }

@@ -70,6 +70,17 @@ public class PushTest {
     }
 
     @Test
+    public void tokenAnswersTheRegisterCallNotALaterPick() throws Exception {
+        setAppKeys();
+        ShadowBuild.setManufacturer("Xiaomi");
+        Files.write(props.toPath(), "ro.miui.ui.version.name=V12\n".getBytes());
+        Dart.Answer push = dart.call("registerChannel");
+        Dart.Answer pick = dart.call("pickImage", "fileDir", "img", "source", "gallery", "thu", 1);
+        assertEquals("XM", new JSONObject((String) push.await()).getString("channel"));
+        assertEquals("[]", pick.await());
+    }
+
+    @Test
     public void xiaomiAndOppoRefuseEmptyAppKeys() throws Exception {
         JSONObject xm = register("Xiaomi", "ro.miui.ui.version.name=V12");
         assertEquals("XM", xm.getString("channel"));

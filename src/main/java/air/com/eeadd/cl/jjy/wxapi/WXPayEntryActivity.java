@@ -52,9 +52,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			String msg = "微信支付成功";
 			int code = resp.errCode;
-			// Only -1 and -2 change the message; any other non-zero code still reads as success,
-			// while the raw code is passed on as status.
-			if (code == -1) {
+			// Any non-zero code other than -2 reads as failure; the raw code is passed on as status.
+			if (code != 0) {
 				msg = "微信支付失败";
 			}
 

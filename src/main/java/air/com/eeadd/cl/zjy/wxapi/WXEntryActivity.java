@@ -64,6 +64,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String msg = ((WXLaunchMiniProgram.Resp)resp).extMsg;
 			Toast.makeText(WXEntryActivity.this, "小程序退出", Toast.LENGTH_SHORT).show();
 			ClClientEventBus.getInstance().fireEvent("wxMiniProgramQuitEvent", msg);
+			finish();
 		}
 		
 		
@@ -109,7 +110,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 				ClClientEventBus.getInstance().fireEvent("wxAuthEvent", ret);
 			}
-			// Only auth responses close the activity; after a mini-program response it stays open.
 			finish();
 		}
 	}
