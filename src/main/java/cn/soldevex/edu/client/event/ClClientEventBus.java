@@ -34,9 +34,9 @@ public class ClClientEventBus
         // Events nobody registered for are dropped silently.
         if (!_eventMap.containsKey(event)) return;
         List<ClClientEventListener> list = _eventMap.get(event);
-        // The list is iterated directly, so a listener that registers or unregisters for this same
-        // event during the callback can break the iteration.
-        for (ClClientEventListener l : list)
+        // A copy is iterated, so a listener may register or unregister for this same event during
+        // the callback.
+        for (ClClientEventListener l : new ArrayList<ClClientEventListener>(list))
         {
             l.onClientEvent(event, data);
         }

@@ -161,7 +161,6 @@ public class ClOpusAudioStream
     public void startPlayback(String filePath)
     {
         changeToSpeaker();
-        mFullPath = filePath;
         if (isPlaying)
         {
             player.stop();
@@ -169,7 +168,7 @@ public class ClOpusAudioStream
         }
         synchronized (_locak)
         {
-            new Playerhread().start();
+            new Playerhread(filePath).start();
         }
     }
 
@@ -306,6 +305,12 @@ public class ClOpusAudioStream
      */
     class Playerhread extends Thread
     {
+        private final String filePath;
+
+        Playerhread(String filePath)
+        {
+            this.filePath = filePath;
+        }
 
         @Override
         public void run()
@@ -314,7 +319,7 @@ public class ClOpusAudioStream
             {
                 isPlaying = true;
                 // Blocks until playback ends or stop is called.
-                player.play(mFullPath);
+                player.play(filePath);
                 isPlaying = false;
                 if (CLFlutterPlugin.channel != null)
                 {

@@ -191,8 +191,8 @@ public class ClClientConnector
     }
 
     /**
-     * 106 marks connected; 101 marks disconnected and fails every pending callback before clearing
-     * the queue.
+     * 106 marks connected; 101 marks disconnected, clears the queue and fails every callback that
+     * was pending in it.
      */
     public void onConnectStateChange(int state)
     {
@@ -203,12 +203,17 @@ public class ClClientConnector
         else if (state == 101)
         {
             _isConnected = false;
-            for (int reqid : _callQueue.keySet())
+            Hashtable<Integer, ICallbackFunction> pending;
+            synchronized (_callQueue)
             {
-                ICallbackFunction function = _callQueue.get(reqid);
+                pending = new Hashtable<Integer, ICallbackFunction>(_callQueue);
+                _callQueue.clear();
+            }
+            for (int reqid : pending.keySet())
+            {
+                ICallbackFunction function = pending.get(reqid);
                 function.onResult(false, null);
             }
-            _callQueue.clear();
         }
         if (CLFlutterPlugin.channel != null)
         {

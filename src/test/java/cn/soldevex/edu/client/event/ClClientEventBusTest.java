@@ -25,4 +25,19 @@ public class ClClientEventBusTest {
         bus.fireEvent("busTestEvent", "3");
         assertEquals("[busTestEvent:1]", got.toString());
     }
+
+    @Test
+    public void listenerUnregistersItselfDuringFire() {
+        List<String> got = new ArrayList<String>();
+        final ClClientEventBus bus = ClClientEventBus.getInstance();
+        bus.regisgterEventListener("busTestSelf", new ClClientEventListener() {
+            public int onClientEvent(String event, String data) {
+                bus.unregisgterEventListener(event, this);
+                return 0;
+            }
+        });
+        bus.regisgterEventListener("busTestSelf", (event, data) -> got.add(data) ? 0 : 1);
+        bus.fireEvent("busTestSelf", "1");
+        assertEquals("[1]", got.toString());
+    }
 }

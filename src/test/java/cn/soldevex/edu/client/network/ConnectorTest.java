@@ -50,6 +50,20 @@ public class ConnectorTest {
     }
 
     @Test
+    public void closeFailsRequestMadeByFailedCallback() throws Exception {
+        connect();
+        final ClClientConnector c = ClClientConnector.getInstance();
+        final java.util.List<Boolean> got = new java.util.ArrayList<Boolean>();
+        c.sendRemoteRequest("request", new JSONObject(), (ok, body) -> {
+            got.add(ok);
+            c.sendRemoteRequest("request", new JSONObject(), (ok2, body2) -> got.add(ok2));
+        });
+        dart.call("close");
+        Dart.await(() -> got.size() == 2);
+        assertEquals("[false, false]", got.toString());
+    }
+
+    @Test
     public void requestsAndPost() throws Exception {
         connect();
         assertEquals(7, new JSONObject((String) request("request", "{\"n\":7}")).getInt("n"));
@@ -115,5 +129,18 @@ public class ConnectorTest {
         assertTrue(clip.getInt("duration") > 0);
         dart.call("startPlayback", "filePath", path + "voice/" + clip.getString("file"));
         Dart.await(() -> dart.received("onAudioCompleteEvent").size() > 0);
+    }
+
+    @Test
+    public void playbackDuringCaptureKeepsCaptureDuration() throws Exception {
+        String path = (String) dart.call("setCurrentUserStorePath", "app", "u3", "token", "").value + "voice/";
+        dart.call("startCapture", "subDir", "voice");
+        Thread.sleep(100);
+        String first = new JSONObject((String) dart.call("stopCapture").value).getString("file");
+        dart.call("startCapture", "subDir", "voice");
+        dart.call("startPlayback", "filePath", path + first);
+        Thread.sleep(300);
+        JSONObject clip = new JSONObject((String) dart.call("stopCapture").value);
+        assertEquals(new File(path + clip.getString("file")).length() / 640 * 20, clip.getInt("duration"));
     }
 }
