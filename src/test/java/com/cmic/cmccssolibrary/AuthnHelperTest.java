@@ -60,15 +60,14 @@ public class AuthnHelperTest {
         assertEquals(-1, helper.getTimeOut());
     }
 
-    @Test
-    public void updateFolderIsCopiedIntoCache() throws Exception {
+    private Context withAssets() throws Exception {
         File zip = new File(app.getCacheDir(), "assets.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("assets/quick_login_android_4.jar"));
         }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(zip.getPath());
-        Context withAssets = new ContextWrapper(app) {
+        return new ContextWrapper(app) {
             @Override
             public Context getApplicationContext() {
                 return this;
@@ -79,6 +78,11 @@ public class AuthnHelperTest {
                 return assets;
             }
         };
+    }
+
+    @Test
+    public void updateFolderIsCopiedIntoCache() throws Exception {
+        Context withAssets = withAssets();
         File update = new File(app.getCacheDir(), "update");
         File jar = write(update, "quick_login_android_5.jar");
         UpdateConfig.saveConfig(app, JAR, "quick_login_android_4.jar");
@@ -92,6 +96,20 @@ public class AuthnHelperTest {
         assertNull(config(VERSION));
         assertNull(config(DIR));
         assertThrows(ClassCastException.class, () -> loader.loadClass("com.cmic.sso.sdk.auth.AuthnHelper"));
+    }
+
+    @Test
+    public void appliedUpdateIsKeptOnNextStart() throws Exception {
+        Context withAssets = withAssets();
+        new DynamicLoader(withAssets);
+        File update = new File(app.getCacheDir(), "update");
+        write(update, "quick_login_android_5.jar");
+        UpdateConfig.saveConfig(app, VERSION, "5");
+        UpdateConfig.saveConfig(app, DIR, update.getPath());
+        new DynamicLoader(withAssets);
+        new DynamicLoader(withAssets);
+        assertEquals("quick_login_android_5.jar", config(JAR));
+        assertTrue(new File(app.getFilesDir(), "cmic_sso_sdk/quick_login_android_5.jar").exists());
     }
 
     @Test

@@ -172,8 +172,7 @@ public class AuthnHelper implements IAuthnHelper {
      */
     @Override
     public void setDebugMode(boolean debugMode) {
-        // Local logging is switched on whatever debugMode is passed.
-        LogUtil2.setDebug(true);
+        LogUtil2.setDebug(debugMode);
         if (delegate != null)
             delegate.setDebugMode(debugMode);
     }

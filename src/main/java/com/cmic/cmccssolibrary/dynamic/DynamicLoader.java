@@ -76,10 +76,12 @@ public class DynamicLoader {
         String loadedSdkSoName = UpdateConfig.getConfig(appContext, "loaded_sdk_so_name", null);
         tempSoName = UpdateConfig.getConfig(appContext, "temp_sdk_so_name", null);
         String jarName = FileUtil.findAssetFile(appContext, "quick_login_android");
+        // The asset jar last copied; an applied update changes loaded_sdk_jar_name but not this.
+        String assetSdkJarName = UpdateConfig.getConfig(appContext, "asset_sdk_jar_name", loadedSdkJarName);
 
         String soName;
         LogUtil2.debug("DynamicLoader", "加载判断|loadedSdkJarName： " + loadedSdkJarName);
-        if (TextUtils.isEmpty(loadedSdkJarName) || !loadedSdkJarName.equals(jarName)) {
+        if (TextUtils.isEmpty(loadedSdkJarName) || !assetSdkJarName.equals(jarName)) {
             LogUtil2.debug("DynamicLoader", "加载jar包和so包|assetSdkJarName： " + jarName);
 
             // The so files are optional. When no library matches the ABI, only the jar has to be
@@ -107,6 +109,7 @@ public class DynamicLoader {
                                 (FileUtil.copyAssetFile(appContext, soName, cacheDir) && FileUtil.copyAssetFile(appContext, tempSoName, cacheDir)))) {
                     loaded = true;
                     UpdateConfig.saveConfig(appContext, "loaded_sdk_jar_name", jarName);
+                    UpdateConfig.saveConfig(appContext, "asset_sdk_jar_name", jarName);
                     UpdateConfig.saveConfig(appContext, "loaded_sdk_so_name", soName);
                     UpdateConfig.saveConfig(appContext, "temp_sdk_so_name", tempSoName);
                 }
@@ -139,6 +142,7 @@ public class DynamicLoader {
                     // update again.
                     FileUtil.deleteDirectory(updateDirPath);
                     UpdateConfig.saveConfig(appContext, "loaded_sdk_jar_name", jarName);
+                    UpdateConfig.saveConfig(appContext, "asset_sdk_jar_name", assetSdkJarName);
                     UpdateConfig.saveConfig(appContext, "loaded_sdk_so_name", soName);
                     UpdateConfig.saveConfig(appContext, "temp_sdk_so_name", tempSoName);
                     UpdateConfig.removeConfig(appContext, "cache_update_version_number");
@@ -154,14 +158,14 @@ public class DynamicLoader {
             if (!TextUtils.isEmpty(cachedJarName)) {
                 File file = new File(cacheDir, cachedJarName);
                 if (file.exists()) {
+                    jarName = cachedJarName;
                     loaded = true;
                 }
             }
         }
 
         if (loaded) {
-            // In the reuse branch jarName equals the saved name, because the check above required
-            // it.
+            // In the reuse branch jarName is the jar found in the cache.
             jarPath = cacheDir + File.separatorChar + jarName;
             soPath = cacheDir + File.separatorChar + soName;
             tempSoPath = cacheDir + File.separatorChar + tempSoName;
