@@ -63,7 +63,7 @@ public class CLFlutterPlugin implements MethodChannel.MethodCallHandler {
         ClClientConnector.attachContext(registrar.activity());
         String[] events = {"aliPayEvent", "wxPayEvent", "wxAuthEvent", "wxMiniProgramQuitEvent", "locationEvent"};
         for (String event : events) {
-            ClClientEventBus.getInstance().regisgterEventListener(event, eventForwarder);
+            ClClientEventBus.getInstance().registerEventListener(event, eventForwarder);
         }
     }
 

@@ -45,7 +45,7 @@ public class ClClientEventBus
     /**
      * Registering the same listener twice for one event is ignored, so it is called once per fire.
      */
-    public void regisgterEventListener(String event, ClClientEventListener eventListener)
+    public void registerEventListener(String event, ClClientEventListener eventListener)
     {
         if (!_eventMap.containsKey(event))
         {
@@ -58,7 +58,7 @@ public class ClClientEventBus
     /**
      * Unknown events or listeners are ignored; the emptied list stays in the map.
      */
-    public void unregisgterEventListener(String event, ClClientEventListener eventListener)
+    public void unregisterEventListener(String event, ClClientEventListener eventListener)
     {
         if (!_eventMap.containsKey(event)) return;
         if (_eventMap.get(event).indexOf(eventListener) >= 0)

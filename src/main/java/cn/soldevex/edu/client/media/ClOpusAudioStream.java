@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class ClOpusAudioStream
 {
-    private static Object             _locak = new Object();
+    private static Object             _lock = new Object();
     private       Activity            _activity;
     private       ClShortVoicePlayer  player;
     private       ClShortVoiceRecorder recorder;
@@ -94,15 +94,15 @@ public class ClOpusAudioStream
             isRecording = false;
             // Gives the native recorder time to finish writing before the duration is read from
             // the file.
-            Thread.currentThread().sleep(500);
+            Thread.sleep(500);
         }
         catch (Exception e)
         {
 
         }
         // Read through the player, so it reflects the file as left after the stop and the wait.
-        int duartion = getDuration(mFullPath);
-        return "{\"file\":\"" + mFileName + "\",\"duration\":" + duartion + "}";
+        int duration = getDuration(mFullPath);
+        return "{\"file\":\"" + mFileName + "\",\"duration\":" + duration + "}";
     }
 
     /**
@@ -119,7 +119,7 @@ public class ClOpusAudioStream
             {
                 player.stop();
                 isPlaying = false;
-                Thread.currentThread().sleep(500);
+                Thread.sleep(500);
             }
             catch (Exception e)
             {
@@ -166,9 +166,9 @@ public class ClOpusAudioStream
             player.stop();
             isPlaying = false;
         }
-        synchronized (_locak)
+        synchronized (_lock)
         {
-            new Playerhread(filePath).start();
+            new PlayerThread(filePath).start();
         }
     }
 
@@ -184,7 +184,7 @@ public class ClOpusAudioStream
         {
             isRecording = false;
             // Shares the lock with playback, so capture and playback never run at the same time.
-            synchronized (_locak)
+            synchronized (_lock)
             {
                 isRecording = true;
                 ClShortVoiceWriter writer = new ClShortVoiceWriter();
@@ -199,7 +199,7 @@ public class ClOpusAudioStream
                 int recBufSize = AudioRecord.getMinBufferSize(frequency, AudioFormat.CHANNEL_IN_MONO, audioEncoding);
                 // Ten times the minimum buffer leaves headroom when reads fall behind.
                 recBufSize = recBufSize * 10;
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, AudioFormat.CHANNEL_IN_MONO, audioEncoding, recBufSize);
                 }
@@ -303,11 +303,11 @@ public class ClOpusAudioStream
     /**
      * Plays one clip while holding the lock, then reports completion to Flutter.
      */
-    class Playerhread extends Thread
+    class PlayerThread extends Thread
     {
         private final String filePath;
 
-        Playerhread(String filePath)
+        PlayerThread(String filePath)
         {
             this.filePath = filePath;
         }
@@ -315,7 +315,7 @@ public class ClOpusAudioStream
         @Override
         public void run()
         {
-            synchronized (_locak)
+            synchronized (_lock)
             {
                 isPlaying = true;
                 // Blocks until playback ends or stop is called.

@@ -16,12 +16,12 @@ public class ClClientEventBusTest {
         List<String> got = new ArrayList<String>();
         ClClientEventListener l = (event, data) -> got.add(event + ":" + data) ? 0 : 1;
         ClClientEventBus bus = ClClientEventBus.getInstance();
-        bus.regisgterEventListener("busTestEvent", l);
-        bus.regisgterEventListener("busTestEvent", l);
+        bus.registerEventListener("busTestEvent", l);
+        bus.registerEventListener("busTestEvent", l);
         bus.fireEvent("busTestEvent", "1");
         bus.fireEvent("busTestOther", "2");
-        bus.unregisgterEventListener("busTestEvent", l);
-        bus.unregisgterEventListener("busTestOther", l);
+        bus.unregisterEventListener("busTestEvent", l);
+        bus.unregisterEventListener("busTestOther", l);
         bus.fireEvent("busTestEvent", "3");
         assertEquals("[busTestEvent:1]", got.toString());
     }
@@ -30,13 +30,13 @@ public class ClClientEventBusTest {
     public void listenerUnregistersItselfDuringFire() {
         List<String> got = new ArrayList<String>();
         final ClClientEventBus bus = ClClientEventBus.getInstance();
-        bus.regisgterEventListener("busTestSelf", new ClClientEventListener() {
+        bus.registerEventListener("busTestSelf", new ClClientEventListener() {
             public int onClientEvent(String event, String data) {
-                bus.unregisgterEventListener(event, this);
+                bus.unregisterEventListener(event, this);
                 return 0;
             }
         });
-        bus.regisgterEventListener("busTestSelf", (event, data) -> got.add(data) ? 0 : 1);
+        bus.registerEventListener("busTestSelf", (event, data) -> got.add(data) ? 0 : 1);
         bus.fireEvent("busTestSelf", "1");
         assertEquals("[1]", got.toString());
     }
