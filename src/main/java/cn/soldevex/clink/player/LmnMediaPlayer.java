@@ -28,7 +28,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * Video view that wraps an ijkplayer instance and drives controls that live in the hosting
- * activity's layout. setParamers must run before the surface is created, because createPlayer uses
+ * activity's layout. setParameters must run before the surface is created, because createPlayer uses
  * the controls it finds.
  */
 public class LmnMediaPlayer extends FrameLayout {
@@ -40,7 +40,7 @@ public class LmnMediaPlayer extends FrameLayout {
      * updates, no total time and no resume position.
      */
     private String mPath = "";
-    private int videoHight = 0;
+    private int videoHeight = 0;
     /**
      * Playback position in ms, saved by videoStop for non-live video. onPrepared seeks back to it,
      * so playback resumes after the surface is recreated or after a retry.
@@ -194,23 +194,23 @@ public class LmnMediaPlayer extends FrameLayout {
     public void initVideoView(Context context) {
         // The context must be an Activity; any other context makes this cast throw.
         mActivity = (Activity)context;
-        videoHight = getVideoHeight();
+        videoHeight = getVideoHeight();
         // The initial height is a 16:9 box based on the screen width. Example: a width of 1080 px
         // gives a height of 607 px.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, videoHight, Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, videoHeight, Gravity.CENTER_VERTICAL);
         surfaceView = new SurfaceView(context);
         surfaceView.setLayoutParams(lp);
         surfaceView.getHolder().addCallback(new LmnSurfaceCallback());
         addView(surfaceView);
     }
 
-    public void setParamers(String videopath, String videotitle, String videoprotocal) {
-        mPath = videopath;
+    public void setParameters(String videoPath, String videoTitle, String videoProtocol) {
+        mPath = videoPath;
         // Throws if the protocol extra is null.
-        isLive = videoprotocal.equalsIgnoreCase("RTSP");
+        isLive = videoProtocol.equalsIgnoreCase("RTSP");
         setOnClickListener(onClickListener);
         iv_title = (TextView)mActivity.findViewById(R.id.app_video_title);
-        iv_title.setText(videotitle);
+        iv_title.setText(videoTitle);
         iv_back = (ImageView) mActivity.findViewById(R.id.app_video_finish);
         iv_back.setOnClickListener(onClickListener);
 
@@ -379,11 +379,11 @@ public class LmnMediaPlayer extends FrameLayout {
     }
 
     private void toggleFullScreen() {
-        // Compares against 0, the value of SCREEN_ORIENTATION_LANDSCAPE: landscape switches to
-        // portrait at the 16:9 height, and anything else switches to landscape filling the parent.
-        if (getScreenOrientation() == 0) {
+        // Landscape switches to portrait at the 16:9 height, and anything else switches to
+        // landscape filling the parent.
+        if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, videoHight, Gravity.CENTER_VERTICAL);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, videoHeight, Gravity.CENTER_VERTICAL);
             surfaceView.setLayoutParams(lp);
             iv_fullscreen.setImageResource(R.mipmap.simple_player_icon_fullscreen_stretch);
         } else {

@@ -24,14 +24,14 @@ public class VideoActivity extends Activity {
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
         Intent intent = getIntent();
-        // The extras "vPath", "vTitle" and "vPcol" are required. A missing vPcol makes setParamers
+        // The extras "vPath", "vTitle" and "vPcol" are required. A missing vPcol makes setParameters
         // throw.
-        String videopath = intent.getStringExtra("vPath");
-        String videotitle = intent.getStringExtra("vTitle");
-        String videoprotocal = intent.getStringExtra("vPcol");
+        String videoPath = intent.getStringExtra("vPath");
+        String videoTitle = intent.getStringExtra("vTitle");
+        String videoProtocol = intent.getStringExtra("vPcol");
 
         LmnMediaPlayer lmnplayer = (LmnMediaPlayer)findViewById(R.id.video_view);
-        lmnplayer.setParamers(videopath, videotitle, videoprotocal);
+        lmnplayer.setParameters(videoPath, videoTitle, videoProtocol);
     }
 
 
