@@ -64,9 +64,9 @@ public class CLApplication extends FlutterApplication {
                 }
 
                 @Override
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean isX5Core) {
                     // x5內核初始化完成的回调，true表x5内核加载成功，否则表加载失败，会自动切换到系统内核。
-                    LogUtil.log("initX5Environment3",String.valueOf(arg0));
+                    LogUtil.log("initX5Environment3",String.valueOf(isX5Core));
                 }
             });
         }
@@ -192,8 +192,8 @@ public class CLApplication extends FlutterApplication {
     public static void registerScreenActionReceiver(){
         sMainActivity.registerScreenActionReceiver();
     }
-    public static void pickImage(String format, String crop, int quality, MethodChannel.Result result){
-        sMainActivity.pickImage( format,  crop,  quality, result);
+    public static void pickImage(String fileDir, String source, int thu, MethodChannel.Result result){
+        sMainActivity.pickImage( fileDir,  source,  thu, result);
     }
 
     public static void registerChannel(MethodChannel.Result result){

@@ -65,7 +65,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
     private boolean           screenOn    = true;
     private boolean           isCreate    = false;
     private boolean           needRestart    = true;
-    private boolean           hwSupportedBade    = false;
+    private boolean           hwSupportedBadge    = false;
 
     private PowerManager.WakeLock wakeLock   = null;
     private MethodChannel.Result  _result    = null;
@@ -128,7 +128,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
         }
 
         if(Build.MANUFACTURER.toUpperCase().equals("HUAWEI")) {
-            hwSupportedBade = true;
+            hwSupportedBadge = true;
             clearHWBadgeNum(this, 0);
         }
 
@@ -215,11 +215,11 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
     }
 
     /**
-     * After the first call that throws, hwSupportedBade stays false and later calls return at once
+     * After the first call that throws, hwSupportedBadge stays false and later calls return at once
      * without calling the launcher provider.
      */
     public void clearHWBadgeNum(Context context, int num) {
-        if(!hwSupportedBade)
+        if(!hwSupportedBadge)
             return;
         try {
             Bundle extra = new Bundle();
@@ -229,7 +229,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
             context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
                                               "change_badge", null, extra);
         } catch (Exception e) {
-            hwSupportedBade = false;
+            hwSupportedBadge = false;
         }
     }
 
@@ -273,8 +273,7 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
      * results must be answered on the main thread. Only the first callback answers the
      * registerChannel call.
      */
-    public void onPushReceive(String obj){
-        final String json = obj;
+    public void onPushReceive(String json){
         LogUtil.log("onPushReceive", "==>" + json);
         runOnUiThread(new Runnable() {
             @Override
@@ -612,9 +611,8 @@ public class MainActivity extends FlutterActivity  implements HuaweiPushRevicer.
      * Clears the picker state so that lifecycle handling resumes. Every result path, success or
      * failure, must call this exactly once.
      */
-    public void onPickImageReceive(String obj){
+    public void onPickImageReceive(String json){
         needRestart = true;
-        final String json = obj;
         _result.success(json);
     }
 

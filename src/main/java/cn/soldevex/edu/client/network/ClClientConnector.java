@@ -217,15 +217,13 @@ public class ClClientConnector
         }
         if (CLFlutterPlugin.channel != null)
         {
-            // Copied to a final local so the Runnable can capture it.
-            final int xstate = state;
             _activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     Map objMap = new HashMap();
-                    objMap.put("state", xstate);
+                    objMap.put("state", state);
                     CLFlutterPlugin.channel.invokeMethod("onConnectEvent", objMap);
                 }
             });
