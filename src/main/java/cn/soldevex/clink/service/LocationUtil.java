@@ -92,8 +92,8 @@ public class LocationUtil {
 			criteria.setBearingAccuracy(Criteria.ACCURACY_LOW); // 设置方位精度
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);// 设置定位的精准度  
 						
-			Boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			Boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			// This fails only when both GPS and network are off; the Criteria built above is never
 			// passed to the manager.
 			if (!gpsEnabled && !networkEnabled) {
@@ -149,7 +149,7 @@ public class LocationUtil {
 	/**
 	 * Nothing in this class calls this method.
 	 */
-	private  void excuteTimer(){
+	private  void executeTimer(){
 			
 		TimerTask task1 = new TimerTask() {  
 	          public void run() {  

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class LocationUtilBD {	
 	
-	private int extNum = 0 ;
+	private int locTimes = 0 ;
 	private WebView mWebView = null; //用于触发百度辅助定位
 	private Activity mActivity = null;
 	private BDLocation bdLocation = null ;
@@ -32,11 +32,10 @@ public class LocationUtilBD {
 	 * The WebView passed in is handed to the client for assistant location once permission is
 	 * granted.
 	 */
-	public LocationUtilBD(Activity Activity, WebView mWebView) {
-		super();	
-		this.extNum =0;
-		this.mWebView = mWebView;
-		this.mActivity = Activity		;
+	public LocationUtilBD(Activity activity, WebView webView) {
+		this.locTimes =0;
+		this.mWebView = webView;
+		this.mActivity = activity;
 		this.bdLocation = null;
 		this.locationClient = new LocationClient(this.mActivity.getApplicationContext());
 	}
@@ -48,10 +47,10 @@ public class LocationUtilBD {
 		public void onReceiveLocation(BDLocation location) {
 			// 位置发生改变后调用
 			
-			LocationUtilBD.this.extNum++;
-			// Every callback counts toward extNum, even null ones. The 7th callback always ends
+			LocationUtilBD.this.locTimes++;
+			// Every callback counts toward locTimes, even null ones. The 7th callback always ends
 			// the attempt through failLocation, whatever its quality.
-			if (LocationUtilBD.this.extNum >= 7){
+			if (LocationUtilBD.this.locTimes >= 7){
 				failLocation(location);
 				return ;
 			}						
@@ -70,7 +69,7 @@ public class LocationUtilBD {
 		
 			// The decision is re-run on every callback, even when this one was discarded, so a
 			// stored result can succeed on a later count.
-			excuteTimer();
+			checkLocation();
 
 		}
 
@@ -78,8 +77,8 @@ public class LocationUtilBD {
 	
 	public void registerListener() {
 		LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-		Boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		Boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				
 		if (!gpsEnabled && !networkEnabled) {
 			ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\", \"msg\":\"请先开启GPS定位服务\"}"); 	
@@ -108,11 +107,11 @@ public class LocationUtilBD {
 		}
 	}
 	
-	private  void excuteTimer(){		
+	private  void checkLocation(){		
 			
 		// From the 6th callback on, any stored 161 or 61 result is accepted. Before that, only
 		// type 61 can succeed, and the number of satellites needed falls as callbacks go on.
-		if (this.extNum >= 6 ){			
+		if (this.locTimes >= 6 ){			
 			if (this.bdLocation == null)  return;
 			
 			int locType = this.bdLocation.getLocType();
@@ -132,13 +131,13 @@ public class LocationUtilBD {
 			
 				// Example: on callback 3, two satellites are enough. On callback 1, four are
 				// needed. From callback 5 on, none are required.
-				if (this.extNum >= 5){
+				if (this.locTimes >= 5){
 					successLocation("gps", this.bdLocation);
-				}else if (this.extNum >= 4 && satelliteNumber >= 1){
+				}else if (this.locTimes >= 4 && satelliteNumber >= 1){
 					successLocation("gps", this.bdLocation);
-				}else if (this.extNum >= 3 && satelliteNumber >= 2){
+				}else if (this.locTimes >= 3 && satelliteNumber >= 2){
 					successLocation("gps", this.bdLocation);
-				}else if (this.extNum >= 2 && satelliteNumber >= 3){
+				}else if (this.locTimes >= 2 && satelliteNumber >= 3){
 					successLocation("gps", this.bdLocation);
 				}else if (satelliteNumber >= 4){
 					successLocation("gps", this.bdLocation);
@@ -148,7 +147,7 @@ public class LocationUtilBD {
 	}	
 	
 	/**
-	 * This can run more than once, because the timer check repeats on callbacks that are already
+	 * This can run more than once, because the check repeats on callbacks that are already
 	 * queued. It tears down the client first, so that a single stop ends further requests.
 	 */
 	private void successLocation(String provider, BDLocation location){
@@ -173,7 +172,7 @@ public class LocationUtilBD {
 				   
 			JSONObject newPositionJSON =  new JSONObject();
 			newPositionJSON.put("success", "ok");
-			newPositionJSON.put("loctimes", this.extNum);//int
+			newPositionJSON.put("loctimes", this.locTimes);//int
 			newPositionJSON.put("provider", provider);//String
 			newPositionJSON.put("coortype", location.getCoorType() );//String
 			newPositionJSON.put("altitude", roundDouble(location.getAltitude(), 100) );//double    0.00
@@ -261,7 +260,7 @@ public class LocationUtilBD {
 				
 		 try{
 			JSONObject newPositionJSON =  new JSONObject();
-			newPositionJSON.put("success", this.extNum);//int
+			newPositionJSON.put("success", this.locTimes);//int
 			newPositionJSON.put("provider", location.getLocType() );//int
 			newPositionJSON.put("coortype", location.getCoorType() );//String
 			newPositionJSON.put("altitude", location.getAltitude() );//double

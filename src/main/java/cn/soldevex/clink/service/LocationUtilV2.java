@@ -20,10 +20,9 @@ public class LocationUtilV2 {
 	private Activity mActivity= null;
 	private TencentLocationManager locationManager = null;
 	
-	public LocationUtilV2(Activity Activity) {
-		super();		
-		this.mActivity = Activity;
-		this.locationManager = TencentLocationManager.getInstance(Activity);
+	public LocationUtilV2(Activity activity) {
+		this.mActivity = activity;
+		this.locationManager = TencentLocationManager.getInstance(activity);
 	}
 
 	// 定位监听器
