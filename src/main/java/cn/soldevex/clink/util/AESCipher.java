@@ -47,7 +47,7 @@ public class AESCipher {
             IvParameterSpec iv = new IvParameterSpec(cIv.getBytes("utf-8"));
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             // 使用BASE64对密文进行解码
-            byte[] buffer = Base64.decode(cSrc, 2);
+            byte[] buffer = Base64.decode(cSrc, Base64.NO_WRAP);
             // 解密
             try {
                 // A wrong key, wrong IV or bad padding fails here and gives null, not an

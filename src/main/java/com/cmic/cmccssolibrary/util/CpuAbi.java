@@ -13,7 +13,7 @@ public class CpuAbi {
         String cpuType = null;
         // Build.SUPPORTED_ABIS exists only from API 21. Its first entry is the ABI the device
         // prefers.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] abis;
             if (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0) {
                 abis = Build.SUPPORTED_ABIS;
@@ -23,7 +23,7 @@ public class CpuAbi {
         // Falls back to the older CPU_ABI field below API 21, or when the list is empty.
         if (TextUtils.isEmpty(cpuType))
             cpuType = Build.CPU_ABI;
-        LogUtil2.debug("cpuType", cpuType);
+        LogUtil.debug("cpuType", cpuType);
         return cpuType;
     }
 }

@@ -53,11 +53,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			String msg = "微信支付成功";
 			int code = resp.errCode;
 			// Any non-zero code other than -2 reads as failure; the raw code is passed on as status.
-			if (code != 0) {
+			if (code != BaseResp.ErrCode.ERR_OK) {
 				msg = "微信支付失败";
 			}
 
-			if (code == -2) {
+			if (code == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				msg = "微信支付取消";
 			}
 			
