@@ -3,7 +3,7 @@ package com.cmic.cmccssolibrary.auth;
 import android.content.Context;
 
 import com.cmic.cmccssolibrary.dynamic.DynamicLoader;
-import com.cmic.cmccssolibrary.util.LogUtil2;
+import com.cmic.cmccssolibrary.util.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,7 +172,7 @@ public class AuthnHelper implements IAuthnHelper {
      */
     @Override
     public void setDebugMode(boolean debugMode) {
-        LogUtil2.setDebug(debugMode);
+        LogUtil.setDebug(debugMode);
         if (delegate != null)
             delegate.setDebugMode(debugMode);
     }
@@ -193,9 +193,9 @@ public class AuthnHelper implements IAuthnHelper {
     }
 
     @Override
-    public void setTimeOut(int tmieoue) {
+    public void setTimeOut(int timeOut) {
         if (delegate != null)
-            delegate.setTimeOut(tmieoue);
+            delegate.setTimeOut(timeOut);
     }
 
     /**

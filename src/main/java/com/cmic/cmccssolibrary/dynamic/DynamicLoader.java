@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.cmic.cmccssolibrary.util.CpuAbi;
 import com.cmic.cmccssolibrary.util.ClassLoaderPatcher;
 import com.cmic.cmccssolibrary.util.FileUtil;
-import com.cmic.cmccssolibrary.util.LogUtil2;
+import com.cmic.cmccssolibrary.util.LogUtil;
 import com.cmic.cmccssolibrary.util.UpdateConfig;
 
 import dalvik.system.PathClassLoader;
@@ -50,7 +50,7 @@ public class DynamicLoader {
         // Returns null rather than throwing when preparation failed, so callers must check the
         // result.
         if (!loaded) {
-            LogUtil2.debug("DynamicLoader", "动态加载失败");
+            LogUtil.debug("DynamicLoader", "动态加载失败");
             return null;
         }
         // The jar is installed lazily, on the first loadClass call.
@@ -80,9 +80,9 @@ public class DynamicLoader {
         String assetSdkJarName = UpdateConfig.getConfig(appContext, "asset_sdk_jar_name", loadedSdkJarName);
 
         String soName;
-        LogUtil2.debug("DynamicLoader", "加载判断|loadedSdkJarName： " + loadedSdkJarName);
+        LogUtil.debug("DynamicLoader", "加载判断|loadedSdkJarName： " + loadedSdkJarName);
         if (TextUtils.isEmpty(loadedSdkJarName) || !assetSdkJarName.equals(jarName)) {
-            LogUtil2.debug("DynamicLoader", "加载jar包和so包|assetSdkJarName： " + jarName);
+            LogUtil.debug("DynamicLoader", "加载jar包和so包|assetSdkJarName： " + jarName);
 
             // The so files are optional. When no library matches the ABI, only the jar has to be
             // copied.
@@ -169,7 +169,7 @@ public class DynamicLoader {
             jarPath = cacheDir + File.separatorChar + jarName;
             soPath = cacheDir + File.separatorChar + soName;
             tempSoPath = cacheDir + File.separatorChar + tempSoName;
-            LogUtil2.debug("DynamicLoader", jarPath + " " + soPath);
+            LogUtil.debug("DynamicLoader", jarPath + " " + soPath);
         } else {
             // Clearing the saved names sends the retry into the asset-copy branch.
             UpdateConfig.saveConfig(appContext, "loaded_sdk_jar_name", null);
@@ -184,13 +184,13 @@ public class DynamicLoader {
 
     private void injectClassLoader() {
         if (TextUtils.isEmpty(jarPath)) {
-            LogUtil2.debug("DynamicLoader", jarPath + " empty");
+            LogUtil.debug("DynamicLoader", jarPath + " empty");
             return;
         }
 
         File file = new File(jarPath);
         if (!file.exists()) {
-            LogUtil2.debug("DynamicLoader", jarPath + " not exist");
+            LogUtil.debug("DynamicLoader", jarPath + " not exist");
             return;
         }
 

@@ -99,11 +99,11 @@ public class FileUtil {
                 copyStream(inputStream, outputStream);
             } else {
                 success = false;
-                LogUtil2.error("FileUtil", "文件夹创建失败 " + dir.getAbsolutePath());
+                LogUtil.error("FileUtil", "文件夹创建失败 " + dir.getAbsolutePath());
             }
         } catch (Exception e) {
             success = false;
-            LogUtil2.error("FileUtil", e.getMessage());
+            LogUtil.error("FileUtil", e.getMessage());
         } finally {
             // Runs on every path, including a failed open where the streams are still null.
             closeStreams(inputStream, outputStream);
@@ -128,7 +128,7 @@ public class FileUtil {
             return false;
         File destDirFile = new File(destDir);
         if (!destDirFile.exists() && !destDirFile.mkdirs()) {
-            LogUtil2.error("FileUtil", "文件夹创建失败 " + destDirFile.getAbsolutePath());
+            LogUtil.error("FileUtil", "文件夹创建失败 " + destDirFile.getAbsolutePath());
             return false;
         }
         boolean success = true;
@@ -142,10 +142,10 @@ public class FileUtil {
             copyStream(inputStream, outputStream);
         } catch (FileNotFoundException e) {
             success = false;
-            LogUtil2.error("FileUtil", e.getMessage());
+            LogUtil.error("FileUtil", e.getMessage());
         } catch (IOException e) {
             success = false;
-            LogUtil2.error("FileUtil", e.getMessage());
+            LogUtil.error("FileUtil", e.getMessage());
         } finally {
             closeStreams(inputStream, outputStream);
         }
@@ -200,7 +200,7 @@ public class FileUtil {
                 if (file.isDirectory()) {
                     deleteDirectory(file.getAbsolutePath());
                 } else if (!file.delete()) {
-                    LogUtil2.error("FileUtil", "文件删除失败" + file.getAbsolutePath());
+                    LogUtil.error("FileUtil", "文件删除失败" + file.getAbsolutePath());
                     return false;
                 }
             }

@@ -28,11 +28,11 @@ public class UpdateConfig {
         editor.apply();
     }
 
-    public static String getConfig(Context context, String key, String deafut) {
+    public static String getConfig(Context context, String key, String defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "updateconfig", Context.MODE_PRIVATE);
         key = md5(key);
-        return sharedPreferences.getString(key, deafut);
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     public static void removeConfig(Context context, String key) {

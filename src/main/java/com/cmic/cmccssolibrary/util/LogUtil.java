@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 日志工具：debug 仅在开启调试时输出，error 总是输出
  */
-public class LogUtil2 {
+public class LogUtil {
     private static volatile boolean debug = false;
 
     public static void setDebug(boolean isDebug) {
