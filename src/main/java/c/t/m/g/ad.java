@@ -35,7 +35,7 @@ public final class ad {
      * Whole cached config; null means nothing is cached, and every reader then returns an empty
      * string.
      */
-    private JSONObject a;
+    private JSONObject config;
 
     /**
      * 获取配置信息
@@ -49,41 +49,41 @@ public final class ad {
      * @return the config hit this request (only one)
      */
     public synchronized String a(String service, int appVer, String pfSign, String appSign, String model, String system) {
-        if (a == null) return "";
+        if (config == null) return "";
         if (TextUtils.isEmpty(service)) return "";
-        JSONObject data = a.optJSONObject("data");
+        JSONObject data = config.optJSONObject("data");
         if (data == null) return "";
         JSONObject node = data.optJSONObject(service);
         if (node == null) return "";
-        List<a> validRules = new ArrayList<>();
+        List<Rule> validRules = new ArrayList<>();
         for (Iterator<String> it = node.keys(); it.hasNext(); ) {
             String key = it.next();
             if (TextUtils.isEmpty(key)) continue;
             // A deviceid key wins at once, whatever rules were seen before it or would come after.
             if (key.equals("deviceid")) return node.optString("deviceid"); // 存在 deviceid 键时直接返回其值
-            a rule = new a(key, appVer, pfSign, appSign, model, system);
+            Rule rule = new Rule(key, appVer, pfSign, appSign, model, system);
             // A rule is kept only if each field is "all" or equals the request's value.
-            if (rule.b) validRules.add(rule);
+            if (rule.valid) validRules.add(rule);
         }
         if (validRules.size() == 0) return "";
-        if (validRules.size() == 1) return node.optString(validRules.get(0).a);
+        if (validRules.size() == 1) return node.optString(validRules.get(0).key);
         // 所有的规则都要与当前选中的规则进行对比
-        a rule = validRules.get(0);
+        Rule rule = validRules.get(0);
         // Ties go to the later rule: higher starts true and stays true when all five flags are
         // equal, so among equal rules the last one in key order wins.
         for (int i = 1; i < validRules.size(); i++) {
-            a another = validRules.get(i);
+            Rule another = validRules.get(i);
             boolean higher = true;
             // 如果当前选中的规则没有经过有效性检查, 则一定使用另一个
-            if (rule.b)
-                if (another.c != rule.c) higher = another.c;
-                else if (another.d != rule.d) higher = another.d;
-                else if (another.e != rule.e) higher = another.e;
-                else if (another.f != rule.f) higher = another.f;
-                else if (another.g != rule.g) higher = another.g;
+            if (rule.valid)
+                if (another.versionMatched != rule.versionMatched) higher = another.versionMatched;
+                else if (another.platformMatched != rule.platformMatched) higher = another.platformMatched;
+                else if (another.channelMatched != rule.channelMatched) higher = another.channelMatched;
+                else if (another.modelMatched != rule.modelMatched) higher = another.modelMatched;
+                else if (another.systemMatched != rule.systemMatched) higher = another.systemMatched;
             if (higher) rule = another;
         }
-        return node.optString(rule.a);
+        return node.optString(rule.key);
     }
 
     /**
@@ -91,8 +91,8 @@ public final class ad {
      * @return the certain json-type string presentation of this cache
      */
     public synchronized String a() {
-        if (a == null) return "";
-        return a.toString();
+        if (config == null) return "";
+        return config.toString();
     }
 
     /**
@@ -104,18 +104,18 @@ public final class ad {
         try {
             // A parse failure is swallowed below and leaves the cache unchanged.
             JSONObject newest = new JSONObject(json);
-            if (a == null) {
+            if (config == null) {
                 // The first load is taken as is, even when it has no data or version.
-                a = newest;
+                config = newest;
                 return;
             }
             JSONObject newData = newest.optJSONObject("data");
             String newVer = newest.optString("version");
             // Later updates need both data and a non-empty version; otherwise they are ignored.
             if (newData == null || TextUtils.isEmpty(newVer)) return;
-            JSONObject existData = a.optJSONObject("data");
+            JSONObject existData = config.optJSONObject("data");
             if (existData == null) {
-                a.putOpt("data", newData);
+                config.putOpt("data", newData);
             } else {
                 for (Iterator<String> it = newData.keys(); it.hasNext(); ) {
                     String service = it.next();
@@ -126,7 +126,7 @@ public final class ad {
                     if (node != null) existData.putOpt(service, node);
                 }
             }
-            a.putOpt("version", newVer);
+            config.putOpt("version", newVer);
         } catch (Throwable ignored) {
         }
     }
@@ -135,7 +135,7 @@ public final class ad {
      * 清理掉缓存在本地的所有配置信息
      */
     public synchronized void b() {
-        a = null;
+        config = null;
     }
 
     /**
@@ -143,50 +143,50 @@ public final class ad {
      * @return 配置信息的版本号
      */
     public synchronized String c() {
-        return a == null ? "" : a.optString("version");
+        return config == null ? "" : config.optString("version");
     }
 
     /**
      * tag rule parsed from a config key and matched against the request fields
      */
-    final class a {
+    final class Rule {
 
         /**
          * raw rule key
          */
-        public String a;
+        public String key;
 
-        private String[] h;
+        private String[] fields;
 
         /**
          * false when some field is neither 'all' nor equal to the request's value
          */
-        public boolean b = true;
+        public boolean valid = true;
 
         /**
          * whether the version field equals the request's version
          */
-        public boolean c = false;
+        public boolean versionMatched = false;
 
         /**
          * whether the platform field equals the request's platform
          */
-        public boolean d = false;
+        public boolean platformMatched = false;
 
         /**
          * whether the channel field equals the request's channel
          */
-        public boolean e = false;
+        public boolean channelMatched = false;
 
         /**
          * whether the phone model field equals the request's phone model
          */
-        public boolean f = false;
+        public boolean modelMatched = false;
 
         /**
          * whether the os-version field equals the request's os version
          */
-        public boolean g = false;
+        public boolean systemMatched = false;
 
         /**
          * parse rule from raw key.
@@ -204,35 +204,35 @@ public final class ad {
          * <p>
          * @param key raw rule for request description
          */
-        public a(String key, int appVer, String pfSign, String appSign, String model, String system) {
-            this.a = key;
-            String[] fields = key.split("-");
-            if (fields.length < 5) {
+        public Rule(String key, int appVer, String pfSign, String appSign, String model, String system) {
+            this.key = key;
+            String[] parts = key.split("-");
+            if (parts.length < 5) {
                 // Keys with fewer than five fields are padded with "all". For example, "3-ios"
                 // matches any channel, model and OS.
-                h = new String[]{
+                fields = new String[]{
                         "all", "all", "all", "all", "all"
                 };
-                for (int n = 0; n < fields.length; n++) {
-                    h[n] = fields[n];
+                for (int n = 0; n < parts.length; n++) {
+                    fields[n] = parts[n];
                 }
-            } else h = fields;
-            c = a(0, String.valueOf(appVer));
-            d = a(1, pfSign);
-            e = a(2, appSign);
-            f = a(3, model);
-            g = a(4, system);
+            } else fields = parts;
+            versionMatched = matches(0, String.valueOf(appVer));
+            platformMatched = matches(1, pfSign);
+            channelMatched = matches(2, appSign);
+            modelMatched = matches(3, model);
+            systemMatched = matches(4, system);
             // The split fields are only needed while the flags are computed.
-            h = null;
+            fields = null;
         }
 
-        private boolean a(int index, String target) {
+        private boolean matches(int index, String target) {
             // Guards against an index beyond the fields; after padding there are always at least
             // five, so this returns false only if it is called with a larger index.
-            if (h.length >= index + 1) {
-                boolean contains = h[index].equals(target);
-                if (!contains && !h[index].equals("all"))
-                    b = false;
+            if (fields.length >= index + 1) {
+                boolean contains = fields[index].equals(target);
+                if (!contains && !fields[index].equals("all"))
+                    valid = false;
                 return contains;
             }
             return false;
