@@ -28,8 +28,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * Video view that wraps an ijkplayer instance and drives controls that live in the hosting
- * activity's layout. setParameters must run before the surface is created, because createPlayer uses
- * the controls it finds.
+ * activity's layout. setParameters must run before the surface is created, because createPlayer
+ * uses the controls it finds.
  */
 public class LmnMediaPlayer extends FrameLayout {
     private SurfaceView surfaceView;

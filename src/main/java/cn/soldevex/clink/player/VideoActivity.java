@@ -24,8 +24,8 @@ public class VideoActivity extends Activity {
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
         Intent intent = getIntent();
-        // The extras "vPath", "vTitle" and "vPcol" are required. A missing vPcol makes setParameters
-        // throw.
+        // The extras "vPath", "vTitle" and "vPcol" are required. A missing vPcol makes
+        // setParameters throw.
         String videoPath = intent.getStringExtra("vPath");
         String videoTitle = intent.getStringExtra("vTitle");
         String videoProtocol = intent.getStringExtra("vPcol");

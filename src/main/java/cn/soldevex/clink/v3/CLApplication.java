@@ -165,8 +165,6 @@ public class CLApplication extends FlutterApplication {
         // gives 0, rand 3..4 gives 1, and rand 5 gives 2.
         for(int i=size-1; i > 0; --i){
             if(rand >= rate.get(i)){
-                // This records the matched index i, which is one past the element's own index, so
-                // the result is not the 0-based list index the header describes.
                 index = i;//右边界数值所在的rate索引值即为随机结果
                 break;
             }
