@@ -10,9 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 public class BDLocation {
-    static final int TYPE_GPS = 61;
-    static final int TYPE_NO_BASIS = 62;
-    static final int TYPE_NETWORK = 161;
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCriteriaException = 62;
+    public static final int TypeNetWorkLocation = 161;
+    public static final int TypeServerError = 167;
 
     private final int locType;
     private final Location fix;
@@ -21,9 +22,9 @@ public class BDLocation {
     /** With no fix, the type is 62 and every number is 0. */
     BDLocation(Location fix, String coorType) {
         if (fix == null) {
-            locType = TYPE_NO_BASIS;
+            locType = TypeCriteriaException;
         } else {
-            locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TYPE_GPS : TYPE_NETWORK;
+            locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
         }
         this.fix = fix == null ? new Location("none") : fix;
         this.coorType = coorType;
@@ -35,7 +36,7 @@ public class BDLocation {
 
     /** Satellites used, from the GPS fix's extras ("satellites"); 0 for other fixes. */
     public int getSatelliteNumber() {
-        if (locType != TYPE_GPS || fix.getExtras() == null) {
+        if (locType != TypeGpsLocation || fix.getExtras() == null) {
             return 0;
         }
         return fix.getExtras().getInt("satellites");
@@ -43,7 +44,7 @@ public class BDLocation {
 
     /** For a GPS fix, 1 (good) up to 20 m accuracy, 2 (middling) up to 100 m, else 3; 0 otherwise. */
     public int getGpsAccuracyStatus() {
-        if (locType != TYPE_GPS) {
+        if (locType != TypeGpsLocation) {
             return 0;
         }
         return getRadius() <= 20 ? 1 : getRadius() <= 100 ? 2 : 3;

@@ -63,7 +63,7 @@ public class LocationUtilBD {
 			
 			// Only types 161 and 61 are kept, and a later good result replaces an earlier one.
 			// Other types leave the last good result in place.
-			if (errorType == 161 || errorType == 61 ){ 
+			if (errorType == BDLocation.TypeNetWorkLocation || errorType == BDLocation.TypeGpsLocation ){ 
 				LocationUtilBD.this.bdLocation = location;
 			}
 		
@@ -115,9 +115,9 @@ public class LocationUtilBD {
 			if (this.bdLocation == null)  return;
 			
 			int locType = this.bdLocation.getLocType();
-			if (locType == 161 ){
+			if (locType == BDLocation.TypeNetWorkLocation ){
 				successLocation("network",this.bdLocation);
-			}else if (locType == 61 ){
+			}else if (locType == BDLocation.TypeGpsLocation ){
 				successLocation("gps",this.bdLocation);
 			}
 		}else{
@@ -125,7 +125,7 @@ public class LocationUtilBD {
 			if (this.bdLocation == null) return;
 			
 			int locType = this.bdLocation.getLocType();
-			if (locType == 61 ){
+			if (locType == BDLocation.TypeGpsLocation ){
 				
 				int satelliteNumber = this.bdLocation.getSatelliteNumber();
 			
@@ -206,9 +206,9 @@ public class LocationUtilBD {
 		int errorType;
 		if (location == null )  {
 			ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\", \"msg\":\"定位失败，请尝试在开阔地域重新请求定位\"}"); 
-		}else if ( (errorType=location.getLocType()) == 167){  
+		}else if ( (errorType=location.getLocType()) == BDLocation.TypeServerError){  
 			ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\", \"msg\":\"请您检查是否禁用获取位置信息权限，尝试重新请求定位\"}"); 
-		}else if ( errorType == 62){ 
+		}else if ( errorType == BDLocation.TypeCriteriaException){ 
 			ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\", \"msg\":\"无法获取有效定位依据，请检查运营商网络或者WiFi网络是否正常开启，尝试重新请求定位\"}"); 
 		}else{ //161 or unknow
 			ClClientEventBus.getInstance().fireEvent("locationEvent", "{\"success\":\"no\", \"msg\":\"定位超时，请尝试在开阔地域重新请求定位\"}"); 
